@@ -357,10 +357,12 @@ public class app_submit {
         ArrayList<Integer> array_depend = new ArrayList<Integer>();
         ArrayList<Integer> array_completed = new ArrayList<Integer>();
         ArrayList<Integer> array_exec_id = new ArrayList<Integer>();
+        ArrayList<Integer> array_comp = new ArrayList<Integer>();
         private Integer total_components = 0;
 
 
         public void add_comp(Integer a) {
+            array_comp.add(a);
             array_depend.add(total_components);
             array_completed.add(0);
             total_components++;
@@ -410,6 +412,10 @@ public class app_submit {
 
         public Integer get_array_exec_id(Integer i) {
             return array_exec_id.get(i);
+        }
+
+        public Integer get_comp(Integer i) {
+            return array_comp.get(i);
         }
     }
     public static String httpRequest (String httpMethod, String httpURL, String body) {
@@ -747,10 +753,10 @@ public class app_submit {
 
         for (int j = 0; j < newCombinedData_pending_execution.size_CombinedData(); j++) {
             Integer a=0;
-            while ( ( a < newApps.size_idapps() ) && ( !newApps.get_depend(j).equals( newApps.get_idapp(a) ) ) ) { //SYGKRINEI TON MONADIKO KWDIKO THS EFARMOGHS
+            while ( ( a < newCombinedData_pending_execution.size_CombinedData() ) && ( !newApps.get_depend(newCombinedData_pending_execution.get_comp(j)).equals( newApps.get_idapp(newCombinedData_pending_execution.get_comp(a)) ) ) ) { //SYGKRINEI TON MONADIKO KWDIKO THS EFARMOGHS
                 a++;
             }
-            if(a<newApps.size_idapps()){
+            if(a<newCombinedData_pending_execution.size_CombinedData()){
                 newCombinedData_pending_execution.set_dependence(j,a);
             }
         }
@@ -781,15 +787,16 @@ public class app_submit {
             Integer help_dep=newCombinedData_pending_execution.get_deploy(u);
             Integer help_host=newCombinedData_pending_execution.get_host(u);
             Integer help_exec=newCombinedData_pending_execution.get_array_exec_id(u);
+            Integer help_comp=newCombinedData_pending_execution.get_comp(u);
             System.out.print("[" +  u +"] " );
-            System.out.print( newExecutions.get_idexec(help_exec) + " : "+ newApps.get_appname(u) +  " : " + newDeployments.get_name(help_dep) +  " : "  + newApps.get_idapp(u) + " : " + newApps.get_type(u) + " : " + newApps.get_nrmpi(u) +  " : " + newApps.get_exec(u) + " : " );
+            System.out.print( newExecutions.get_idexec(help_exec) + " : "+ newApps.get_appname(help_comp) +  " : " + newDeployments.get_name(help_dep) +  " : "  + newApps.get_idapp(help_comp) + " : " + newApps.get_type(help_comp) + " : " + newApps.get_nrmpi(help_comp) +  " : " + newApps.get_exec(help_comp) + " : " );
 
             if(newCombinedData_pending_execution.get_depend(u)!=u)
                 System.out.print( "[" + newCombinedData_pending_execution.get_depend(u) +"] "  );
             else
                 System.out.print( "[-] " );
 
-            System.out.print( newApps.get_depend(u) );
+            System.out.print( newApps.get_depend(help_comp) );
             if( help_dep < newDeployments.size_idcs() )
                 System.out.print("" + " : " + newDeployments.get_host(help_dep) + " : " + newDeployments.get_dir(help_dep) );
 
@@ -806,17 +813,18 @@ public class app_submit {
             for (int i = 0; i < newCombinedData_pending_execution.size_CombinedData(); i++) {
                 Integer exec_id = newCombinedData_pending_execution.get_array_exec_id(i);
                 String exec_id_rqst= newExecutions.get_idexec(exec_id);
+                Integer help_comp=newCombinedData_pending_execution.get_comp(i);
                 if ((newCombinedData_pending_execution.get_depend(i) == i) && (newCombinedData_pending_execution.get_completed(i) == 0)) { //EKTELESE PRWTA TA COMPONENTS POY DEN EXOUN DEPEND KAI DEN EXOUN TREKSEI.
                     address = newHosts.get_address(newCombinedData_pending_execution.get_host(i));
                     directory = newDeployments.get_dir(newCombinedData_pending_execution.get_deploy(i));
-                    System.out.println(" Running command ssh " + address + " \'" + directory + "/" + newApps.get_exec(i) + " " + exec_id_rqst + "\'");
-                    executeCommand(address, directory + "/" + newApps.get_exec(i) + " " +exec_id_rqst );
+                    System.out.println(" Running command ssh " + address + " \'" + directory + "/" + newApps.get_exec(help_comp) + " " + exec_id_rqst + "\'");
+                    executeCommand(address, directory + "/" + newApps.get_exec(help_comp) + " " +exec_id_rqst );
                    newCombinedData_pending_execution.set_completed(i,1);
                 } else if ((newCombinedData_pending_execution.get_completed(i) == 0) && (newCombinedData_pending_execution.get_completed(newCombinedData_pending_execution.get_depend(i)) == 2)) { //EKTELESE TA COMPONENTS POY EXOUN DEPEND KAI EXEI AMESWS PRIN PERASEI
                     address = newHosts.get_address(newCombinedData_pending_execution.get_host(i));
                     directory = newDeployments.get_dir(newCombinedData_pending_execution.get_deploy(i));
-                    System.out.println(" Running command ssh " + address + " \'" + directory + "/" + newApps.get_exec(i) + " "  + exec_id_rqst+ "\'");
-                    executeCommand(address, directory + "/" + newApps.get_exec(i) + " " + exec_id_rqst );
+                    System.out.println(" Running command ssh " + address + " \'" + directory + "/" + newApps.get_exec(help_comp) + " "  + exec_id_rqst+ "\'");
+                    executeCommand(address, directory + "/" + newApps.get_exec(help_comp) + " " + exec_id_rqst );
                     newCombinedData_pending_execution.set_completed(i,1);
                 }
             }
@@ -835,11 +843,12 @@ public class app_submit {
             for (int i = 0; i < newCombinedData_pending_execution.size_CombinedData(); i++) {
                 Integer exec_id = newCombinedData_pending_execution.get_array_exec_id(i);
                 String exec_id_rqst= newExecutions.get_idexec(exec_id);
+                Integer help_comp=newCombinedData_pending_execution.get_comp(i);
                 if ((newCombinedData_pending_execution.get_completed(i) == 0) && (newCombinedData_pending_execution.get_completed(newCombinedData_pending_execution.get_depend(i)) == 2)) { //EKTELESE TA COMPONENTS POY EXOUN DEPEND KAI EXEI AMESWS PRIN PERASEI
                     address = newHosts.get_address(newCombinedData_pending_execution.get_host(i));
                     directory = newDeployments.get_dir(newCombinedData_pending_execution.get_deploy(i));
-                    System.out.println(" Running command ssh " + address + " \'" + directory + "/" + newApps.get_exec(i) + " "  + exec_id_rqst+ "\'");
-                    executeCommand(address, directory + "/" + newApps.get_exec(i) + " " + exec_id_rqst );
+                    System.out.println(" Running command ssh " + address + " \'" + directory + "/" + newApps.get_exec(help_comp) + " "  + exec_id_rqst+ "\'");
+                    executeCommand(address, directory + "/" + newApps.get_exec(help_comp) + " " + exec_id_rqst );
                     newCombinedData_pending_execution.set_completed(i,1);
                 }
             }
