@@ -27,13 +27,14 @@ public class app_submit {
 
     private static Session setupSshSession(String address) throws JSchException {
         JSch jsch = new JSch();
+        jsch.setKnownHosts("~/.ssh/known_hosts"); // host keys of the compute nodes, as for ssh
 
         String host = address;
         String user = SSH_LOGIN;
         Session sshSession = jsch.getSession(user, host, 22);
         sshSession.setPassword(SSH_PASSWORD);
         sshSession.setConfig("PreferredAuthentications" , "publickey,keyboard-interactive,password");
-        sshSession.setConfig("StrictHostKeyChecking" , "no");
+        sshSession.setConfig("StrictHostKeyChecking" , "yes");
 
         return sshSession;
     }
@@ -45,7 +46,7 @@ public class app_submit {
         sshSession.disconnect();
     }
 
-    public static void executeCommand(String address, String command){
+    public static boolean executeCommand(String address, String command){
 
 
     Session sshSession = null;
@@ -88,8 +89,12 @@ public class app_submit {
                 Thread.sleep(10);
             } catch (Exception e) {}
         }
-    } catch (IOException|JSchException e) {}
+    } catch (IOException|JSchException e) {
+        System.out.println("---Error: the component could not be run: " + e.getMessage());
+        return false;
+    }
     System.out.println("---End of execution of the component");
+    return true;
 }
 
     static class Hosts {
@@ -341,6 +346,10 @@ public class app_submit {
             return array_deplid.get(i);
         }
 
+        public String get_status(Integer i) {
+            return array_status.get(i);
+        }
+
         public void set_status(Integer i, String st) {
             try {
                 post_es_data_server("/em" + "/_update/" + array_idexecs.get(i), "{ \"doc\": { \"status\": \"" + st + "\" }  }");
@@ -511,7 +520,7 @@ public class app_submit {
         }
     }
     public static void findapplications( Applications newApps ) throws IOException {
-        String response = request_es_data_server ( "/am" + "/_search", "{ \"query\": { \"match_all\": { } } }" );
+        String response = request_es_data_server ( "/am" + "/_search?size=10000", "{ \"query\": { \"match_all\": { } } }" );
         final String components = "components";
         final String appname = "_id";
         final String id_component = "id";
@@ -542,7 +551,7 @@ public class app_submit {
                 JSONArray json_components = json_applications.getJSONArray(components);
                 for (int i = 0; i < json_components.length(); i++) {
                     JSONObject json_component = json_components.getJSONObject(i);
-                    if (json_applications.has(id_component) && json_applications.has(descr)) {
+                    if (json_component.has(id_component) && json_component.has(descr)) {
                         System.out.println("========================================");
                         System.out.println("\u001b[0;92m" + " --> COMPONENT " + "\u001b[0;93m" + i + "\u001b[0;37m" + " full json:" + "\u001b[0m" );
                         System.out.println(" " + json_component);
@@ -576,7 +585,7 @@ public class app_submit {
         }
     }
     public static void finddeployments( Deployments newDeployments ) throws IOException {
-        String response = request_es_data_server ( "/am_depl" + "/_search", "{ \"query\": { \"match_all\": { } } }" );
+        String response = request_es_data_server ( "/am_depl" + "/_search?size=10000", "{ \"query\": { \"match_all\": { } } }" );
         final String _id = "_id";
         final String id_component = "id";
         final String descr = "descr";
@@ -604,7 +613,7 @@ public class app_submit {
                 for (int i=0;i<json_listed_deployments.length();i++){
 
                     JSONObject json_deployment_serially = json_listed_deployments.getJSONObject(i);
-                    if ( json_deployment_hits.has(id_component) && json_deployment_hits.has(descr) ) {
+                    if ( json_deployment_serially.has(id_component) && json_deployment_hits.has(descr) ) {
                         System.out.println("========================================");
                         System.out.println("\u001b[0;92m" + " DEPLOYMENT "+ "\u001b[0;93m" + i  + " full json:" + "\u001b[0m" );
                         System.out.println(" " + json_deployment_serially);
@@ -628,7 +637,7 @@ public class app_submit {
         }
     }
     public static void findexecutions( Executions newExecutions ) throws IOException {
-        String response = request_es_data_server ( "/em" + "/_search", "{ \"query\": { \"match_all\": { } } }" );
+        String response = request_es_data_server ( "/em" + "/_search?size=10000", "{ \"query\": { \"match_all\": { } } }" );
         final String _id ="_id";
         final String app_id = "app_id";
         final String depl_id = "depl_id";
@@ -729,7 +738,7 @@ public class app_submit {
             newCombinedData_all.add_host(h);
             Integer found=0;
             for (int e=0;e<newExecutions.size_idexec()&&found==0;e++){
-                if ( newExecutions.get_app(e).equals( newApps.get_appname(i) ) && newExecutions.get_depl(e).equals( newDeployments.get_name(dep) ) ) {
+                if ( newExecutions.get_app(e).equals( newApps.get_appname(i) ) && newExecutions.get_depl(e).equals( newDeployments.get_name(dep) ) && newExecutions.get_status(e).equals("pending") ) {
                     found=1;
                     newCombinedData_pending_execution.add_comp(i);
                     newCombinedData_pending_execution.add_deploy(dep);
@@ -818,14 +827,12 @@ public class app_submit {
                     address = newHosts.get_address(newCombinedData_pending_execution.get_host(i));
                     directory = newDeployments.get_dir(newCombinedData_pending_execution.get_deploy(i));
                     System.out.println(" Running command ssh " + address + " \'" + directory + "/" + newApps.get_exec(help_comp) + " " + exec_id_rqst + "\'");
-                    executeCommand(address, directory + "/" + newApps.get_exec(help_comp) + " " +exec_id_rqst );
-                   newCombinedData_pending_execution.set_completed(i,1);
+                    newCombinedData_pending_execution.set_completed(i, executeCommand(address, directory + "/" + newApps.get_exec(help_comp) + " " +exec_id_rqst ) ? 1 : -1); // -1: could not be run
                 } else if ((newCombinedData_pending_execution.get_completed(i) == 0) && (newCombinedData_pending_execution.get_completed(newCombinedData_pending_execution.get_depend(i)) == 2)) { //EKTELESE TA COMPONENTS POY EXOUN DEPEND KAI EXEI AMESWS PRIN PERASEI
                     address = newHosts.get_address(newCombinedData_pending_execution.get_host(i));
                     directory = newDeployments.get_dir(newCombinedData_pending_execution.get_deploy(i));
                     System.out.println(" Running command ssh " + address + " \'" + directory + "/" + newApps.get_exec(help_comp) + " "  + exec_id_rqst+ "\'");
-                    executeCommand(address, directory + "/" + newApps.get_exec(help_comp) + " " + exec_id_rqst );
-                    newCombinedData_pending_execution.set_completed(i,1);
+                    newCombinedData_pending_execution.set_completed(i, executeCommand(address, directory + "/" + newApps.get_exec(help_comp) + " " + exec_id_rqst ) ? 1 : -1);
                 }
             }
             for (int u1 = 0; u1 < newCombinedData_pending_execution.size_CombinedData(); u1++) {
@@ -848,8 +855,7 @@ public class app_submit {
                     address = newHosts.get_address(newCombinedData_pending_execution.get_host(i));
                     directory = newDeployments.get_dir(newCombinedData_pending_execution.get_deploy(i));
                     System.out.println(" Running command ssh " + address + " \'" + directory + "/" + newApps.get_exec(help_comp) + " "  + exec_id_rqst+ "\'");
-                    executeCommand(address, directory + "/" + newApps.get_exec(help_comp) + " " + exec_id_rqst );
-                    newCombinedData_pending_execution.set_completed(i,1);
+                    newCombinedData_pending_execution.set_completed(i, executeCommand(address, directory + "/" + newApps.get_exec(help_comp) + " " + exec_id_rqst ) ? 1 : -1);
                 }
             }
             for (int e=0;e<newCombinedData_pending_execution.size_CombinedData();e++){
@@ -860,8 +866,18 @@ public class app_submit {
 
             System.out.println("...\n\n");
         }
-        for (int e1=0;e1<newExecutions.size_idexec();e1++){
-            newExecutions.set_status(e1,"completed");
+        for (int e1=0;e1<newExecutions.size_idexec();e1++){ // COMPLETED ONLY WHEN ALL ITS PENDING COMPONENTS HAVE RUN
+            Integer found=0;
+            Integer done=1;
+            for (int i = 0; i < newCombinedData_pending_execution.size_CombinedData(); i++) {
+                if (newCombinedData_pending_execution.get_array_exec_id(i) == e1) {
+                    found=1;
+                    if (newCombinedData_pending_execution.get_completed(i) != 2)
+                        done=0;
+                }
+            }
+            if (found==1 && done==1)
+                newExecutions.set_status(e1,"completed");
         }
     }
 }

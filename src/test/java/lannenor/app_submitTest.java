@@ -13,6 +13,7 @@ import java.util.List;
 
 import lannenor.stubs.es_stand_in;
 import lannenor.stubs.ssh_stand_in;
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.server.SshServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -32,6 +33,11 @@ class app_submitTest {
     static void start_stand_ins() throws Exception {
         es = es_stand_in.start();
         ssh = ssh_stand_in.start();
+        // app_submit checks host keys against ~/.ssh/known_hosts: here a home of the tests' own
+        String key = PublicKeyEntry.toString(ssh.getKeyPairProvider().loadKeys(null).iterator().next().getPublic());
+        Files.createDirectories(dir.resolve(".ssh"));
+        Files.writeString(dir.resolve(".ssh/known_hosts"), "127.0.0.1 " + key + "\nlocalhost " + key + "\n");
+        System.setProperty("user.home", dir.toString());
         for (String c : List.of("c1", "c2", "c3")) {
             Path script = dir.resolve(c + ".sh");
             Files.writeString(script, "#!/bin/sh\necho \"" + c + " $1\" >> " + dir.resolve("ran") + "\necho " + c + " ran\n");
@@ -83,11 +89,11 @@ class app_submitTest {
         static void run() throws Exception {
             load("rm", "h1", "{'id':'h1','address':'127.0.0.1'}",
                  "rm", "h2", "{'id':'h2','address':'localhost'}",
-                 "am", "app1", "{'id':'app1','descr':'chain','components':["
+                 "am", "app1", "{'components':["
                          + "{'id':'c1','descr':'first','type':'seq','exec':'c1.sh','depend':'none'},"
                          + "{'id':'c2','descr':'second','type':'mpi','nr_mpi':'2','exec':'c2.sh','depend':'c1'},"
                          + "{'id':'c3','descr':'third','type':'seq','exec':'c3.sh','depend':'c2'}]}",
-                 "am_depl", "dep1", "{'id':'dep1','descr':'plan','components':["
+                 "am_depl", "dep1", "{'descr':'plan','components':["
                          + "{'id':'c1','host':'h1','dir':'DIR','auth':'pw'},"
                          + "{'id':'c2','host':'h2','dir':'DIR','auth':'pw'},"
                          + "{'id':'c3','host':'h1','dir':'DIR','auth':'pw'}]}",
@@ -142,6 +148,38 @@ class app_submitTest {
         assertTrue(output.contains("[0] ex2 : app2 : dep2 : c2 : seq :  : c2.sh : [-] none : node1"), output);
         assertTrue(output.contains("[1] ex2 : app2 : dep2 : c3 : seq :  : c3.sh : [0] c2 : node1"), output);
         assertEquals("c2 ex2\nc3 ex2\n", ran());
+    }
+
+    @Test
+    void reads_more_than_ten_documents_and_runs_only_the_pending_execution() throws Exception {
+        List<String> docs = new java.util.ArrayList<>(List.of("rm", "h1", "{'id':'h1','address':'127.0.0.1'}"));
+        for (int k = 0; k <= 10; k++) {
+            docs.addAll(List.of("am", "app" + k, "{'components':[{'id':'c" + k + "','descr':'x','type':'seq','exec':'c1.sh','depend':'none'}]}",
+                    "am_depl", "dep" + k, "{'descr':'x','components':[{'id':'c" + k + "','host':'h1','dir':'DIR','auth':'pw'}]}",
+                    "em", "ex" + k, "{'app_id':'app" + k + "','depl_id':'dep" + k + "','status':'" + (k == 7 ? "pending" : "completed") + "'}"));
+        }
+        load(docs.toArray(new String[0]));
+        String output = run_main();
+        assertTrue(output.contains("FOUND 11 APPLICATIONS"), output);
+        assertTrue(output.contains("FOUND 11 DEPLOYMENT PLANS"), output);
+        assertTrue(output.contains("FOUND 11 EXECUTIONS"), output);
+        assertEquals("c1 ex7\n", ran());
+    }
+
+    @Test
+    void a_component_that_cannot_be_run_leaves_its_execution_pending() throws Exception {
+        // 127.0.0.2 reaches the SSH stand-in too, but its host key is not in known_hosts
+        load("rm", "h1", "{'id':'h1','address':'127.0.0.2'}",
+             "am", "app1", "{'components':[{'id':'c1','descr':'x','type':'seq','exec':'c1.sh','depend':'none'},"
+                     + "{'id':'c2','descr':'y','type':'seq','exec':'c2.sh','depend':'c1'}]}",
+             "am_depl", "dep1", "{'descr':'x','components':[{'id':'c1','host':'h1','dir':'DIR','auth':'pw'},{'id':'c2','host':'h1','dir':'DIR','auth':'pw'}]}",
+             "em", "ex1", "{'app_id':'app1','depl_id':'dep1','status':'pending'}");
+        String output = run_main();
+        assertTrue(output.contains("---Error: the component could not be run: reject HostKey: 127.0.0.2"), output);
+        assertFalse(output.contains("COMPLETED"), output);
+        assertTrue(output.endsWith("[1]WAITING... [0]\n...\n\n\n"), output);
+        assertEquals("", ran());
+        assertTrue(new String(new URL(ES + "em/_doc/ex1").openStream().readAllBytes()).contains("\"status\":\"pending\""));
     }
 
     @Test
