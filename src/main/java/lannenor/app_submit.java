@@ -51,7 +51,6 @@ public class app_submit {
 
     Session sshSession = null;
     Channel channel = null;
-    JSch jsch = new JSch();
 
     try {
         sshSession = setupSshSession(address);
@@ -67,8 +66,7 @@ public class app_submit {
         channel.connect();
 
         byte[] tmp = new byte[1024];
-        String v = "---";
-        System.out.println(v + "Start of execution of the component");
+        System.out.println("---Start of execution of the component");
         while (true) {
             while (in.available() > 0) {
                 int j = in.read(tmp, 0, 1024);
@@ -790,7 +788,6 @@ public class app_submit {
         }
 
         System.out.println("\n\n\n" + "\u001b[1;93m" + "----------------PENDING EXECUTION -------------" + "\u001b[0m");
-        Integer beggining=0;
         for (int u = 0; u < newCombinedData_pending_execution.size_CombinedData(); u++) {
 
             Integer help_dep=newCombinedData_pending_execution.get_deploy(u);
@@ -813,7 +810,6 @@ public class app_submit {
                 System.out.println(" :" + newHosts.get_address(help_host));
 
         }
-        String command="";
         System.out.println("\n\n" + "\u001b[1;93m" + "----------- START OF EXECUTION OF THE APPLICATION/S -----------------"  + "\u001b[0m");
         String address="";
         String directory="";
