@@ -460,23 +460,17 @@ public class app_submit {
         return httpRequest ( "POST", httpURL, body );
     }
     public static String request_es_data_server ( String url, String query ) throws IOException {
-        String resource = new String ( );
-        String server = new String ( );
-
-        server = "localhost";
-        resource = "9200";
-        String dbURL = "http://" + server + ":" + resource + url;
+        String server = "localhost";
+        String port = "9200";
+        String dbURL = "http://" + server + ":" + port + url;
         System.out.println ("\u001b[0;92m" + "\n Request to ES using the url: " + dbURL + "\u001b[0m");
         String response = httpGet ( dbURL, query );
         return response;
     }
     public static String post_es_data_server ( String url, String query ) throws IOException {
-        String resource = new String ( );
-        String server = new String ( );
-
-        server = "localhost";
-        resource = "9200";
-        String dbURL = "http://" + server + ":" + resource + url;
+        String server = "localhost";
+        String port = "9200";
+        String dbURL = "http://" + server + ":" + port + url;
         System.out.println ("\u001b[0;92m" + "\n Request to ES using the url: " + dbURL + "\u001b[0m");
         String response = httpPost ( dbURL, query );
         return response;
