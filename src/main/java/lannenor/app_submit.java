@@ -102,14 +102,14 @@ public class app_submit {
         private Integer total_ids = 0;
         private Integer total_ads = 0;
 
-        public void add_id(String e) {
-            array_id.add(e);
+        public void add_id(String id) {
+            array_id.add(id);
 
             total_ids++;
         }
 
-        public void add_address(String t) {
-            array_addresses.add(t);
+        public void add_address(String address) {
+            array_addresses.add(address);
 
             total_ads++;
         }
@@ -153,43 +153,43 @@ public class app_submit {
         private Integer total_execs = 0;
         private Integer total_depends = 0;
 
-        public void add_appname(String e) {
-            array_appname.add(e);
+        public void add_appname(String appname) {
+            array_appname.add(appname);
         }
 
-        public void add_idapp(String t) {
-            array_idapp.add(t);
+        public void add_idapp(String idapp) {
+            array_idapp.add(idapp);
 
             total_apps++;
         }
 
-        public void add_descr(String f) {
-            array_descr.add(f);
+        public void add_descr(String descr) {
+            array_descr.add(descr);
 
             total_descrs++;
         }
 
-        public void add_type(String g) {
-            array_type.add(g);   // component type, e.g. "mpi"
+        public void add_type(String type) {
+            array_type.add(type);   // component type, e.g. "mpi"
 
             total_types++;
         }
 
 
-        public void add_nrmpi(String j) {
-            array_nrmpi.add(j);  // "nr_mpi" value, only set for mpi components (empty otherwise)
+        public void add_nrmpi(String nrmpi) {
+            array_nrmpi.add(nrmpi);  // "nr_mpi" value, only set for mpi components (empty otherwise)
 
             total_nrmpi++;
         }
 
-        public void add_exec(String l) {
-            array_exec.add(l);
+        public void add_exec(String exec) {
+            array_exec.add(exec);
 
             total_execs++;
         }
 
-        public void add_depend(String n) {
-            array_depend.add(n);
+        public void add_depend(String depend) {
+            array_depend.add(depend);
 
             total_depends++;
         }
@@ -243,12 +243,12 @@ public class app_submit {
         private Integer total_dirs = 0;
         private Integer total_hosts = 0;
 
-        public void add_name(String e) {
-            array_names.add(e);
+        public void add_name(String name) {
+            array_names.add(name);
         }
 
-        public void add_idcomponent(String t) {
-            array_idcs.add(t);
+        public void add_idcomponent(String idcomponent) {
+            array_idcs.add(idcomponent);
 
             total_idcs++;
         }
