@@ -648,20 +648,20 @@ public class app_submit {
                 System.out.println("ADDING NEW EXEC");
                 JSONObject json_execution_hits = jsonArray.getJSONObject(i);
 
-                String deployment_id = (String) json_execution_hits.get(_id);
+                String execution_id = (String) json_execution_hits.get(_id);
                 JSONObject json_execution = json_execution_hits.getJSONObject("_source");
 
                 if ( json_execution.has(app_id) && json_execution.has(depl_id) ) {
                     System.out.println("\u001b[0;92m" + " EXECUTION " + "\u001b[0;93m" + i + " full json:" + "\u001b[0m" );
                     System.out.println(" " + json_execution_hits);
 
-                    String app_id_per_deployment = (String) json_execution.get(app_id);
-                    String depl_id_per_deployment = (String) json_execution.get(depl_id);
+                    String app_id_per_execution = (String) json_execution.get(app_id);
+                    String depl_id_per_execution = (String) json_execution.get(depl_id);
                     String status_per_execution = (String) json_execution.get(status);
 
-                    newExecutions.add_idexec(deployment_id);
-                    newExecutions.add_app(app_id_per_deployment);
-                    newExecutions.add_depl(depl_id_per_deployment);
+                    newExecutions.add_idexec(execution_id);
+                    newExecutions.add_app(app_id_per_execution);
+                    newExecutions.add_depl(depl_id_per_execution);
                     newExecutions.add_status(status_per_execution);
 
                     System.out.println("========================================");
