@@ -600,12 +600,12 @@ public class app_submit {
                 System.out.println( " " + json_deployment);
                 String deployment_id = (String) json_deployment.get(_id);
 
-                JSONObject json_deployment_hits = json_deployment.getJSONObject("_source");
-                JSONArray json_listed_deployments = json_deployment_hits.getJSONArray(components);
+                JSONObject json_deployments = json_deployment.getJSONObject("_source");
+                JSONArray json_listed_deployments = json_deployments.getJSONArray(components);
                 for (int i=0;i<json_listed_deployments.length();i++){
 
                     JSONObject json_deployment_serially = json_listed_deployments.getJSONObject(i);
-                    if ( json_deployment_serially.has(id_component) && json_deployment_hits.has(descr) ) {
+                    if ( json_deployment_serially.has(id_component) && json_deployments.has(descr) ) {
                         System.out.println("========================================");
                         System.out.println("\u001b[0;92m" + " DEPLOYMENT "+ "\u001b[0;93m" + i  + " full json:" + "\u001b[0m" );
                         System.out.println(" " + json_deployment_serially);
